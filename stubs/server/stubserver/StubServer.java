@@ -27,14 +27,8 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/forecast", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            double latitude, longitude;
-            try {
-                latitude = parameter(query, "latitude");
-                longitude = parameter(query, "longitude");
-            } catch (RuntimeException e) {
-                send(exchange, 400, e.toString().getBytes(StandardCharsets.UTF_8));
-                return;
-            }
+            double latitude = parameter(query, "latitude");
+            double longitude = parameter(query, "longitude");
             String nearest = null;
             double best = Double.MAX_VALUE;
             for (String line : Files.readAllLines(DIR.resolve("readings.csv"))) {
