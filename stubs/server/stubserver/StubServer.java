@@ -2,7 +2,7 @@
  * Stand-in, on a loopback port, for two servers that can't be reached here:
  * - the Open-Meteo forecast service: /v1/forecast?latitude=..&longitude=.. answers
  *   {"current":{"temperature_2m":..}} with the reading in stubs/server/readings.csv nearest to that point;
- * - the house ad server ads.example: /house/NAME serves stubs/server/house/NAME.
+ * - the house ad server ads.example: /house/NAME serves stubs/server/house/NAME, or 404 once withheld.
  * start() points the JVM's http proxy (http.proxyHost, http.proxyPort) at it, so the app's own URLs
  * reach it unchanged; stop() clears that setting.
  */
@@ -18,10 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
 
 public class StubServer {
     private static final Path DIR = Paths.get("stubs", "server");
     private final HttpServer server;
+    private final Set<String> withheld = new HashSet<>();
 
     private StubServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -48,7 +51,7 @@ public class StubServer {
         });
         server.createContext("/house/", exchange -> {
             Path file = DIR.resolve("house").resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName());
-            if (Files.isRegularFile(file)) {
+            if (Files.isRegularFile(file) && !withheld.contains(file.getFileName().toString())) {
                 send(exchange, 200, Files.readAllBytes(file));
             } else {
                 send(exchange, 404, new byte[0]);
@@ -62,6 +65,11 @@ public class StubServer {
         System.setProperty("http.proxyHost", stub.server.getAddress().getHostString());
         System.setProperty("http.proxyPort", String.valueOf(stub.server.getAddress().getPort()));
         return stub;
+    }
+
+    /** Answers 404 for /house/NAME from now on, as a server that lost that file would. */
+    public void withhold(String name) {
+        withheld.add(name);
     }
 
     public void stop() {

@@ -122,11 +122,13 @@ public class AccountMainActivity extends Activity {
                             AccountMainActivity.this.finish();
                         }
                     });
+                } else {
+                    super.onBackPressed();
                 }
 
             } else {
-                // After timi, default back handling runs only when the Unity placement is not
-                // ready.
+                // After timi, default back handling runs when the Unity placement has no ad to
+                // show.
                 super.onBackPressed();
             }
         }
@@ -171,8 +173,7 @@ public class AccountMainActivity extends Activity {
 
         final Handler handler = new Handler();
         // Fallback after 5000 ms. If no house dialog has gone through showFullscreen by then,
-        // offline ads are tried. showedOffline stops this path and the error path in onPostExecute
-        // from both showing one.
+        // offline ads are tried. showedOffline stops onPostExecute from showing a second one.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -425,6 +426,10 @@ public class AccountMainActivity extends Activity {
                     if (ima != null) {
                         if (!((Activity) context).isFinishing()) {
                             adBitmap = getBitmapFromURL("http://ads.example/house/fullscreenad.jpg");
+                            // Without its picture the remote ad is unusable.
+                            if (adBitmap == null) {
+                                err = true;
+                            }
                         }
                     }
                 }
@@ -438,7 +443,7 @@ public class AccountMainActivity extends Activity {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             if (!aBoolean) {
-                if (!((Activity) context).isFinishing())
+                if (!((Activity) context).isFinishing() && !showedOffline)
                     showFullscreen(adBitmap, adPackage, 0);
             } else {
                 if (!((Activity) context).isFinishing())
@@ -450,11 +455,19 @@ public class AccountMainActivity extends Activity {
             try {
                 URL url = new URL(link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        return myBitmap;
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 return null;
             }
@@ -465,12 +478,15 @@ public class AccountMainActivity extends Activity {
          */
         private String downloadUrl(URL toDownload) throws IOException {
             BufferedReader in = new BufferedReader(new InputStreamReader(toDownload.openStream()));
-            String ret = "";
-            String inputLine;
-            while ((inputLine = in.readLine()) != null)
-                ret += inputLine;
-            in.close();
-            return ret;
+            try {
+                String ret = "";
+                String inputLine;
+                while ((inputLine = in.readLine()) != null)
+                    ret += inputLine;
+                return ret;
+            } finally {
+                in.close();
+            }
         }
     }
 

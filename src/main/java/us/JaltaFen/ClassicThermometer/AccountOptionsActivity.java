@@ -113,9 +113,11 @@ public class AccountOptionsActivity extends Activity {
                             }
                         });
 
+                    } else {
+                        super.onBackPressed();
                     }
 				}else {
-					// Default back handling applies only when neither ad network has an ad ready.
+					// Default back handling applies when neither ad network has an ad ready to show.
 					super.onBackPressed();
 				}
 			}

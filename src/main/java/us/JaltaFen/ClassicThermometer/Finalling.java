@@ -119,12 +119,15 @@ public class Finalling extends Activity {
 
         private String downloadUrl(URL toDownload) throws IOException {
             BufferedReader in = new BufferedReader(new InputStreamReader(toDownload.openStream()));
-            String ret = "";
-            String inputLine;
-            while ((inputLine = in.readLine()) != null)
-                ret += inputLine;
-            in.close();
-            return ret;
+            try {
+                String ret = "";
+                String inputLine;
+                while ((inputLine = in.readLine()) != null)
+                    ret += inputLine;
+                return ret;
+            } finally {
+                in.close();
+            }
         }
     }
 }

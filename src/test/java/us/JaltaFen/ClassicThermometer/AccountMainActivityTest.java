@@ -24,6 +24,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import com.unity3d.services.monetization.UnityMonetization;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -56,6 +59,11 @@ public class AccountMainActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(executor);
     }
 
+    @After
+    public void restoreTheVideoAd() {
+        UnityMonetization.setVideoType("SHOW_AD");
+    }
+
     private AccountMainActivity start() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(AccountMainActivity.class.getName(), launch.getComponent().getClassName());
@@ -63,9 +71,12 @@ public class AccountMainActivityTest {
         return controller.get();
     }
 
-    private AccountMainActivity startWithServer() throws IOException {
+    private AccountMainActivity startWithServer(String... withheld) throws IOException {
         StubServer server = StubServer.start();
         try {
+            for (String name : withheld) {
+                server.withhold(name);
+            }
             AccountMainActivity activity = start();
             finishDownload();
             return activity;
@@ -147,6 +158,27 @@ public class AccountMainActivityTest {
         assertEquals(96, pictureWidth(dialog));
         dialog.findViewById(R.id.full).performClick();
         assertTrue(List.of(AccountMainActivity.housePackages).contains(nextMarketId(activity)));
+    }
+
+    @Test
+    public void missingPictureFallsBackToABundledHouseApp() throws Exception {
+        startWithServer("fullscreenad.jpg");
+        assertEquals(1, houseDialogs().size());
+        assertEquals(96, pictureWidth(houseDialogs().get(0)));
+    }
+
+    @Test
+    public void serverAdLaterThanFiveSecondsShowsNoSecondDialog() throws Exception {
+        StubServer server = StubServer.start();
+        try {
+            start();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(1, houseDialogs().size());
+            finishDownload();
+            assertEquals(1, houseDialogs().size());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -250,6 +282,12 @@ public class AccountMainActivityTest {
     @Test
     public void backShowsTheVideoAdAndFinishesWhenItEnds() {
         AccountMainActivity activity = start();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // A ready placement with no ad to show leaves default back handling.
+        UnityMonetization.setVideoType("NO_FILL");
+        activity = start();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

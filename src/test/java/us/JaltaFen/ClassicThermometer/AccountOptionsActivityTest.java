@@ -12,16 +12,26 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.RadioButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.ads.InterstitialAd;
+import com.unity3d.services.monetization.UnityMonetization;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountOptionsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+
+    @After
+    public void restoreTheAds() {
+        InterstitialAd.setNoFill(false);
+        UnityMonetization.setVideoType("SHOW_AD");
+    }
 
     private AccountOptionsActivity start() {
         return Robolectric.buildActivity(AccountOptionsActivity.class).setup().get();
@@ -53,6 +63,13 @@ public class AccountOptionsActivityTest {
         activity.findViewById(R.id.click_back).performClick();
         assertTrue(activity.isFinishing());
 
+        activity = start();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // No interstitial and a ready placement with no ad to show: default back handling.
+        InterstitialAd.setNoFill(true);
+        UnityMonetization.setVideoType("NO_FILL");
         activity = start();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

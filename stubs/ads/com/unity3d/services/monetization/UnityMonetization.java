@@ -1,5 +1,5 @@
 // Stand-in for Unity Ads 3.x, which no registry serves: no network, no UI. Once initialised,
-// the "video" placement is ready and holds an ad of type SHOW_AD.
+// the "video" placement is ready and holds an ad of type SHOW_AD, or of the type a test sets.
 package com.unity3d.services.monetization;
 
 import android.app.Activity;
@@ -9,6 +9,12 @@ import com.unity3d.services.monetization.placementcontent.core.PlacementContent;
 
 public class UnityMonetization {
     private static boolean initialized;
+    private static String videoType = "SHOW_AD";
+
+    /** For tests: the type of content that the "video" placement holds from now on, such as "NO_FILL". */
+    public static void setVideoType(String type) {
+        videoType = type;
+    }
 
     public static void initialize(Activity activity, String gameId, Object listener, boolean testMode) {
         initialized = true;
@@ -19,6 +25,10 @@ public class UnityMonetization {
     }
 
     public static PlacementContent getPlacementContent(String placementId) {
-        return isReady(placementId) ? new ShowAdPlacementContent(placementId) : null;
+        if (!isReady(placementId)) {
+            return null;
+        }
+        return "SHOW_AD".equals(videoType) ? new ShowAdPlacementContent(placementId)
+                : new PlacementContent(placementId, videoType);
     }
 }
