@@ -56,7 +56,7 @@ public class AccountMainActivity extends Activity {
      * Epoch time in milliseconds. Every ad path (ads() and the back-press ad) does nothing until
      * the current time passes this value.
      */
-    public static final long timi = 1600326000000L;
+    public static final long adsStartTime = 1600326000000L;
     public static final String admob = "YOUR_ADMOB_APP_ID";
     public static final String admobAds = "YOUR_ADMOB_INTERSTITIAL_ID";
     public static final String unity = "YOUR_UNITY_GAME_ID";
@@ -83,10 +83,10 @@ public class AccountMainActivity extends Activity {
     /**
      * Tries the AdMob interstitial first if it has loaded. Otherwise it uses the Unity "video"
      * placement, but only when its content type is SHOW_AD, which the cast depends on. Nothing is
-     * shown before timi.
+     * shown before adsStartTime.
      */
     private void ads() {
-        if (System.currentTimeMillis() > timi) {
+        if (System.currentTimeMillis() > adsStartTime) {
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
 
@@ -106,7 +106,7 @@ public class AccountMainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (System.currentTimeMillis() > timi) {
+        if (System.currentTimeMillis() > adsStartTime) {
             if (UnityMonetization.isReady("video")) {
                 PlacementContent placementContent = UnityMonetization.getPlacementContent("video");
                 if (placementContent.getType().equalsIgnoreCase("SHOW_AD")) {
@@ -127,8 +127,8 @@ public class AccountMainActivity extends Activity {
                 }
 
             } else {
-                // After timi, default back handling runs when the Unity placement has no ad to
-                // show.
+                // After adsStartTime, default back handling runs when the Unity placement has no ad
+                // to show.
                 super.onBackPressed();
             }
         }

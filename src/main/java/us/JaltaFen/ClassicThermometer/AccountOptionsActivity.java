@@ -65,7 +65,7 @@ public class AccountOptionsActivity extends Activity {
 	 */
 	private void ads(){
 		// Ads are only shown after a fixed point in time (epoch millis)
-		if (System.currentTimeMillis() > 1600326000000L) {
+		if (System.currentTimeMillis() > AccountMainActivity.adsStartTime) {
         		if (mInterstitialAd.isLoaded()) {
 				mInterstitialAd.show();
 			} else {		
@@ -82,7 +82,7 @@ public class AccountOptionsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		if (System.currentTimeMillis() > 1600326000000L) {
+		if (System.currentTimeMillis() > AccountMainActivity.adsStartTime) {
 			// Replacing the listener makes closing the ad finish the activity. The reload listener
 			// from onCreate is dropped.
 			if (mInterstitialAd.isLoaded()) {
