@@ -245,41 +245,41 @@ public class AccountMainActivity extends Activity {
         });
 
         // Collects, in order, the indexes of up to four house apps that are not installed.
-        // Example: if only the second package is installed, aki1 = 0, aki2 = 2 and the rest stay
-        // -1. With three packages, aki4 always stays -1.
-        int aki1 = -1;
-        int aki2 = -1;
-        int aki3 = -1;
-        int aki4 = -1;
+        // Example: if only the second package is installed, index1 = 0, index2 = 2 and the rest
+        // stay -1. With three packages, index4 always stays -1.
+        int index1 = -1;
+        int index2 = -1;
+        int index3 = -1;
+        int index4 = -1;
         for (int i = 0; i < housePackages.length; i++) {
             if (!isPackageInstalled(housePackages[i])) {
-                if (aki1 == -1) {
-                    aki1 = i;
-                } else if (aki2 == -1) {
-                    aki2 = i;
-                } else if (aki3 == -1) {
-                    aki3 = i;
-                } else if (aki4 == -1) {
-                    aki4 = i;
+                if (index1 == -1) {
+                    index1 = i;
+                } else if (index2 == -1) {
+                    index2 = i;
+                } else if (index3 == -1) {
+                    index3 = i;
+                } else if (index4 == -1) {
+                    index4 = i;
                 }
             }
         }
         // The whole section is hidden when every house app is already installed.
-        if (aki1 == -1) {
+        if (index1 == -1) {
             findViewById(R.id.otherApps).setVisibility(View.INVISIBLE);
         }
-        if (aki1 != -1) {
+        if (index1 != -1) {
             ImageView im = (ImageView) findViewById(R.id.other1);
-            im.setImageResource(houseIcons[aki1]);
+            im.setImageResource(houseIcons[index1]);
             // Anonymous listeners can capture only final locals, hence this copy.
-            final int finalAki = aki1;
+            final int finalIndex = index1;
             im.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse("market://details?id=" + housePackages[finalAki]));
+                        i.setData(Uri.parse("market://details?id=" + housePackages[finalIndex]));
                         startActivity(i);
                     } catch (Exception e) {
                         ads();
@@ -288,17 +288,17 @@ public class AccountMainActivity extends Activity {
                 }
             });
         }
-        if (aki2 != -1) {
+        if (index2 != -1) {
             ImageView im = (ImageView) findViewById(R.id.other12);
-            im.setImageResource(houseIcons[aki2]);
-            final int finalAki = aki2;
+            im.setImageResource(houseIcons[index2]);
+            final int finalIndex = index2;
             im.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse("market://details?id=" + housePackages[finalAki]));
+                        i.setData(Uri.parse("market://details?id=" + housePackages[finalIndex]));
                         startActivity(i);
                     } catch (Exception e) {
                         ads();
@@ -307,17 +307,17 @@ public class AccountMainActivity extends Activity {
                 }
             });
         }
-        if (aki3 != -1) {
+        if (index3 != -1) {
             ImageView im = (ImageView) findViewById(R.id.other13);
-            im.setImageResource(houseIcons[aki3]);
-            final int finalAki = aki3;
+            im.setImageResource(houseIcons[index3]);
+            final int finalIndex = index3;
             im.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse("market://details?id=" + housePackages[finalAki]));
+                        i.setData(Uri.parse("market://details?id=" + housePackages[finalIndex]));
                         startActivity(i);
                     } catch (Exception e) {
                         ads();
@@ -326,17 +326,17 @@ public class AccountMainActivity extends Activity {
                 }
             });
         }
-        if (aki4 != -1) {
+        if (index4 != -1) {
             ImageView im = (ImageView) findViewById(R.id.other14);
-            im.setImageResource(houseIcons[aki4]);
-            final int finalAki = aki4;
+            im.setImageResource(houseIcons[index4]);
+            final int finalIndex = index4;
             im.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
                     try {
                         Intent i = new Intent(Intent.ACTION_VIEW);
-                        i.setData(Uri.parse("market://details?id=" + housePackages[finalAki]));
+                        i.setData(Uri.parse("market://details?id=" + housePackages[finalIndex]));
                         startActivity(i);
                     } catch (Exception e) {
                         ads();
@@ -501,10 +501,10 @@ public class AccountMainActivity extends Activity {
         if (!showedOffline) {
             showedOffline = true;
             Random rand = new Random();
-            int aki = rand.nextInt(houseIcons.length);
+            int index = rand.nextInt(houseIcons.length);
             if (!paused) {
-                if (!isPackageInstalled(housePackages[aki])) {
-                    showFullscreen(null, housePackages[aki], houseIcons[aki]);
+                if (!isPackageInstalled(housePackages[index])) {
+                    showFullscreen(null, housePackages[index], houseIcons[index]);
                 } else {
                     ads();
                 }
