@@ -408,22 +408,22 @@ public class AccountMainActivity extends Activity {
         @Override
         protected Boolean doInBackground(String... params) {
             boolean err = false;
-            String ima = null;
+            String adPage = null;
             try {
-                ima = downloadUrl(new URL("http://ads.example/house/fullscreenad.html"));
+                adPage = downloadUrl(new URL("http://ads.example/house/fullscreenad.html"));
             } catch (Exception e) {
                 err = true;
             }
 
             try {
                 // The remote text up to the first '?' is the advertised package. If the download
-                // failed, ima is null, this line throws, and the catch below keeps err true.
-                adPackage = ima.split("\\?")[0];
+                // failed, adPage is null, this line throws, and the catch below keeps err true.
+                adPackage = adPage.split("\\?")[0];
                 if (isPackageInstalled(adPackage)) {
                     // Counted as an error so an app the user already has is never advertised.
                     err = true;
                 } else if (!((Activity) context).isFinishing()) {
-                    if (ima != null) {
+                    if (adPage != null) {
                         if (!((Activity) context).isFinishing()) {
                             adBitmap = getBitmapFromURL("http://ads.example/house/fullscreenad.jpg");
                             // Without its picture the remote ad is unusable.
@@ -440,9 +440,9 @@ public class AccountMainActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
-            if (!aBoolean) {
+        protected void onPostExecute(Boolean failed) {
+            super.onPostExecute(failed);
+            if (!failed) {
                 if (!((Activity) context).isFinishing() && !showedOffline)
                     showFullscreen(adBitmap, adPackage, 0);
             } else {

@@ -40,7 +40,7 @@ public class AccountOptionsActivity extends Activity {
 	private SeekBar claps;
 	private TextView clapsinfo;
 	private SharedPreferences prefs;
-    private ImageView settings;
+    private ImageView back;
 
 	/**
 	 * Defaults to true when "ssssss" was never stored.
@@ -214,8 +214,8 @@ public class AccountOptionsActivity extends Activity {
 						}
 					}
 				});
-        settings = (ImageView) findViewById(R.id.click_back);
-        settings.setOnClickListener(new OnClickListener() {
+        back = (ImageView) findViewById(R.id.click_back);
+        back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
