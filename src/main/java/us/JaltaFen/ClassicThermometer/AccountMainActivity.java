@@ -367,7 +367,7 @@ public class AccountMainActivity extends Activity {
      * permission not granted.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -422,9 +422,9 @@ public class AccountMainActivity extends Activity {
                 if (isPackageInstalled(adPackage)) {
                     // Counted as an error so an app the user already has is never advertised.
                     err = true;
-                } else if (!((Activity) context).isFinishing()) {
+                } else if (!isFinishing()) {
                     if (adPage != null) {
-                        if (!((Activity) context).isFinishing()) {
+                        if (!isFinishing()) {
                             adBitmap = getBitmapFromURL("http://ads.example/house/fullscreenad.jpg");
                             // Without its picture the remote ad is unusable.
                             if (adBitmap == null) {
@@ -443,10 +443,10 @@ public class AccountMainActivity extends Activity {
         protected void onPostExecute(Boolean failed) {
             super.onPostExecute(failed);
             if (!failed) {
-                if (!((Activity) context).isFinishing() && !showedOffline)
+                if (!isFinishing() && !showedOffline)
                     showFullscreen(adBitmap, adPackage, 0);
             } else {
-                if (!((Activity) context).isFinishing())
+                if (!isFinishing())
                     showOfflineAds();
             }
         }
@@ -460,8 +460,7 @@ public class AccountMainActivity extends Activity {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     try {
-                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                        return myBitmap;
+                        return BitmapFactory.decodeStream(input);
                     } finally {
                         input.close();
                     }

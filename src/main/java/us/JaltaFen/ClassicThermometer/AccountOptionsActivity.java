@@ -46,9 +46,7 @@ public class AccountOptionsActivity extends Activity {
 	 * Defaults to true when "ssssss" was never stored.
 	 */
 	private void updateSoundInfo() {
-		boolean temp = prefs.getBoolean("ssssss", true);
-
-		if (temp) {
+		if (prefs.getBoolean("ssssss", true)) {
 			celsiusButton.setChecked(true);
 			volume.setVisibility(View.VISIBLE);
 		} else {
@@ -127,8 +125,8 @@ public class AccountOptionsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Preferences are stored in a file named after the package, in private mode (0).
-		prefs = getSharedPreferences(getPackageName(),0);
+		// Preferences are stored in a file named after the package, in private mode.
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
 		// The window feature must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -243,8 +241,7 @@ public class AccountOptionsActivity extends Activity {
 		}
 		// With no candidate app, the header is hidden but still takes up its layout space.
 		if (index1 == -1){
-			TextView section = (TextView) findViewById(R.id.aaa);
-			section.setVisibility(View.INVISIBLE);
+			findViewById(R.id.aaa).setVisibility(View.INVISIBLE);
 		}
 		if (index1 != -1) {
 			final int finalIndex1 = index1;
